@@ -7,13 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.provider.DocumentsContract
-import android.provider.MediaStore
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
@@ -29,9 +26,9 @@ import androidx.media3.session.MediaSessionService
 
 import com.example.senseysmusicplayer.MusicWidget
 import com.example.senseysmusicplayer.R
-import com.example.senseysmusicplayer.Song
-
-import java.io.File
+import com.example.senseysmusicplayer.getAlbumArtFromUri
+import com.example.senseysmusicplayer.loadSongs
+import com.example.senseysmusicplayer.toMediaItem
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -343,21 +340,13 @@ class MusicService : MediaSessionService() {
     private fun loadFullPlaylist() {
         val prefs = getSharedPreferences("SenseysMusicPrefs", Context.MODE_PRIVATE)
         // Preferences are read before launching, so the coroutine works on this snapshot.
-        val uri = prefs.getString("selected_folder_uri", "all")
         val lastId = prefs.getString("last_song_id", null)
+        val lastPosition = prefs.getLong("last_position", 0L)
         
         serviceScope.launch {
-            val songs = withContext(Dispatchers.IO) {
-                // "all", null or empty reads the whole MediaStore. An exception escaping the
-                // folder scan falls back to all songs.
-                if (uri == "all" || uri.isNullOrEmpty()) fetchAllSongs(this@MusicService) else try { fetchSongsFromFolder(this@MusicService, uri.toUri()) } catch (_: Exception) { fetchAllSongs(this@MusicService) }
-            }
+            val songs = withContext(Dispatchers.IO) { loadSongs(this@MusicService, prefs) }
             if (songs.isNotEmpty()) {
-                val items = songs.map { song ->
-                    MediaItem.Builder().setMediaId(song.id).setUri(song.mediaUri.toUri()).setMediaMetadata(
-                        MediaMetadata.Builder().setTitle(song.title).setArtist(song.artist).build()
-                    ).build()
-                }
+                val items = songs.map { it.toMediaItem() }
                 // If the item already playing, for example from quickLoadLastSong, is in the new
                 // list, the list is swapped in at the same index and position so playback is not
                 // cut.
@@ -373,7 +362,7 @@ class MusicService : MediaSessionService() {
                     // becomes index 0 at position 0, so a stale saved position never applies to
                     // another song.
                     val index = songs.indexOfFirst { it.id == lastId }
-                    val pos = if (index >= 0) prefs.getLong("last_position", 0L) else 0L
+                    val pos = if (index >= 0) lastPosition else 0L
                     exoPlayer.seekTo(index.coerceAtLeast(0), pos)
                 }
                 
@@ -383,74 +372,6 @@ class MusicService : MediaSessionService() {
                 if (pendingPlayOnReady) { exoPlayer.play(); pendingPlayOnReady = false }
             }
         }
-    }
-
-    private fun fetchAllSongs(context: Context): List<Song> {
-        val list = mutableListOf<Song>()
-        val proj = arrayOf(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION)
-        try { context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, null, null, null)?.use { c ->
-            val idCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
-            val titleCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
-            val artistCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
-            val dataCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
-            val durCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)
-            while (c.moveToNext()) {
-                // Rows without an id or a file path cannot be played and are skipped.
-                val id = c.getString(idCol) ?: continue
-                val title = c.getString(titleCol) ?: "Bilinmeyen Şarkı"
-                val artist = c.getString(artistCol) ?: "Bilinmeyen Sanatçı"
-                val path = c.getString(dataCol) ?: continue
-                val uri = File(path).toUri().toString()
-                val duration = c.getLong(durCol)
-                list.add(Song(id, title, artist, uri, duration))
-            }
-        } } catch (e: Exception) { e.printStackTrace() }
-        return list
-    }
-
-    private fun fetchSongsFromFolder(context: Context, folderUri: Uri): List<Song> {
-        val list = mutableListOf<Song>()
-        try {
-            // folderUri must be a tree URI. Any failure here is caught below, yielding an empty or
-            // partial list. Only the direct children of the tree root are listed, not subfolders.
-            val docId = DocumentsContract.getTreeDocumentId(folderUri)
-            val children = DocumentsContract.buildChildDocumentsUriUsingTree(folderUri, docId)
-            val proj = arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE)
-            context.contentResolver.query(children, proj, null, null, null)?.use { c ->
-                val idCol = c.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID)
-                val nameCol = c.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME)
-                val mimeCol = c.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_MIME_TYPE)
-                // One retriever is reused for every file and released in finally, even if the loop
-                // throws.
-                val retriever = MediaMetadataRetriever()
-                try {
-                    while (c.moveToNext()) {
-                        val mime = c.getString(mimeCol)
-                        if (mime != null && mime.startsWith("audio/")) {
-                            val id = c.getString(idCol) ?: continue
-                            val fileName = c.getString(nameCol) ?: "Bilinmeyen"
-                            val uri = DocumentsContract.buildDocumentUriUsingTree(folderUri, id)
-                            // Suffix removal is case-sensitive and applies in this order, so
-                            // "a.mp3" gives "a" but "a.MP3" is kept as is.
-                            var title = fileName.removeSuffix(".mp3").removeSuffix(".wav").removeSuffix(".m4a")
-                            var artist = "Bilinmeyen Sanatçı"
-                            var duration = 0L
-                            // Tag reading is best effort. A file that cannot be opened keeps the
-                            // file-name title, the default artist and a duration of 0.
-                            try { context.contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
-                                retriever.setDataSource(pfd.fileDescriptor)
-                                title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: title
-                                artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) ?: artist
-                                // The duration tag is in milliseconds.
-                                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
-                            } } catch (_: Exception) {}
-                            list.add(Song(id, title, artist, uri.toString(), duration))
-                        }
-                    }
-                } finally { retriever.release() }
-            }
-        } catch (e: Exception) { e.printStackTrace() }
-        return list
     }
 
     private var cachedBitmapUri: Uri? = null
@@ -465,17 +386,7 @@ class MusicService : MediaSessionService() {
         // retried for the same URI.
         if (uri == cachedBitmapUri) return cachedBitmap
         cachedBitmapUri = uri
-        val retriever = android.media.MediaMetadataRetriever()
-        return try {
-            if (uri.scheme != "content") retriever.setDataSource(this, uri)
-            else contentResolver.openFileDescriptor(uri, "r")?.use { pfd -> retriever.setDataSource(pfd.fileDescriptor) }
-            val art = retriever.embeddedPicture
-            if (art != null) android.graphics.BitmapFactory.decodeByteArray(art, 0, art.size) else null
-        } catch (e: Exception) {
-            Log.e("GROOVE", "Widget bitmap error: ${e.message}"); null
-        } finally {
-            try { retriever.release() } catch (_: Exception) {}
-        }.also { cachedBitmap = it }
+        return getAlbumArtFromUri(this, uri).also { cachedBitmap = it }
     }
 
     private fun notifyWidget() {
