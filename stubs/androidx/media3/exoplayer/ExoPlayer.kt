@@ -4,7 +4,6 @@
 package androidx.media3.exoplayer
 
 import android.content.Context
-import android.net.Uri
 import android.os.SystemClock
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
@@ -21,7 +20,6 @@ class ExoPlayer private constructor(private val context: Context) : Player {
     }
 
     private val listeners = mutableListOf<Player.Listener>()
-    private val durations = mutableMapOf<Uri, Long>()
     private var items = listOf<MediaItem>()
     private var order = listOf<Int>()
     private var index = 0
@@ -37,11 +35,11 @@ class ExoPlayer private constructor(private val context: Context) : Player {
     override val mediaItemCount get() = items.size
     override val currentMediaItem get() = items.getOrNull(index)
     override val duration: Long
-        get() = currentMediaItem?.localConfiguration?.uri?.let { uri ->
-            durations.getOrPut(uri) {
-                try { context.contentResolver.openInputStream(uri)!!.use { audioDurationMs(it) } } catch (e: Exception) { C.TIME_UNSET }
-            }
-        } ?: C.TIME_UNSET
+        get() = try {
+            context.contentResolver.openInputStream(currentMediaItem!!.localConfiguration!!.uri)!!.use { audioDurationMs(it) }
+        } catch (e: Exception) {
+            C.TIME_UNSET
+        }
     override val currentPosition: Long
         get() {
             if (!isPlaying) return positionMs

@@ -21,6 +21,16 @@ import org.robolectric.Shadows.shadowOf
 
 /** Android's part and no more: the media library over a folder, the service, the launched screen. */
 object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs get() = app.getSharedPreferences("SenseysMusicPrefs", 0)
+
+    /** Two songs of 5 s and 1:05 and a file that is not audio. */
+    fun songs(folder: File) {
+        wav(folder, "One.wav", 5)
+        wav(folder, "Two.wav", 65)
+        File(folder, "cover.txt").writeText("not audio")
+    }
+
     fun library(folder: File) {
         MediaLibraryProvider.folder = folder
         Robolectric.setupContentProvider(MediaLibraryProvider::class.java, MediaStore.AUTHORITY)
@@ -31,7 +41,7 @@ object Host {
 
     fun start(folder: File, grant: Boolean = true): MainActivity {
         library(folder)
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.AUDIO_PERMISSION)
+        if (grant) shadowOf(app).grantPermissions(MainActivity.AUDIO_PERMISSION)
         service()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { screen -> waitFor { screen.songs.value.isNotEmpty() } }
     }
@@ -70,5 +80,11 @@ fun MainActivity.shown(): List<String> = nodes().flatMap { it.texts() }
 /** Taps the last control that shows [text], as a user's finger would. */
 fun MainActivity.tap(text: String) {
     nodes().last { text in it.texts() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+    Host.idle()
+}
+
+/** Drags the first seek slider on the screen to [positionMs]. */
+fun MainActivity.seekSlider(positionMs: Float) {
+    nodes().first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!.invoke(positionMs)
     Host.idle()
 }
