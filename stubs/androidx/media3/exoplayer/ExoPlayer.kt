@@ -70,9 +70,16 @@ class ExoPlayer private constructor(private val context: Context) : Player {
         shuffle()
         index = startIndex
         restartClock(startPositionMs)
-        if (playbackState != Player.STATE_IDLE) playbackState = if (items.isEmpty()) Player.STATE_ENDED else Player.STATE_READY
         tell { it.onMediaItemTransition(currentMediaItem, Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) }
+        rebuffer()
+    }
+
+    // A prepared player buffers a new item before it is ready again.
+    private fun rebuffer() {
+        if (playbackState == Player.STATE_IDLE) return
+        playbackState = Player.STATE_BUFFERING
         report()
+        prepare()
     }
 
     override fun prepare() {
@@ -96,7 +103,10 @@ class ExoPlayer private constructor(private val context: Context) : Player {
         index = mediaItemIndex
         restartClock(positionMs)
         tell { it.onPositionDiscontinuity(old, Player.PositionInfo(positionMs), Player.DISCONTINUITY_REASON_SEEK) }
-        if (changed) tell { it.onMediaItemTransition(currentMediaItem, Player.MEDIA_ITEM_TRANSITION_REASON_SEEK) }
+        if (changed) {
+            tell { it.onMediaItemTransition(currentMediaItem, Player.MEDIA_ITEM_TRANSITION_REASON_SEEK) }
+            rebuffer()
+        }
     }
 
     // Next and previous follow the play order; repeat-all wraps around, repeat-one moves on as off does.

@@ -114,7 +114,7 @@ class MainScreenTest {
         screen.tap("One")
         assertEquals(0L, screen.controller!!.currentPosition)
         screen.tap("Next")
-        assertTrue("Two" in screen.shown())
+        assertTrue(screen.shown().containsAll(listOf("Two", "0:00 / 1:05")))
         screen.tap("Back")
         shown = screen.shown()
         assertTrue(shown.containsAll(listOf("One", "Two", "Expand")))
