@@ -20,6 +20,7 @@ class ExoPlayer private constructor(private val context: Context) : Player {
     }
 
     private val listeners = mutableListOf<Player.Listener>()
+    private val durations = mutableMapOf<MediaItem?, Long>()
     private var items = listOf<MediaItem>()
     private var order = listOf<Int>()
     private var index = 0
@@ -35,10 +36,8 @@ class ExoPlayer private constructor(private val context: Context) : Player {
     override val mediaItemCount get() = items.size
     override val currentMediaItem get() = items.getOrNull(index)
     override val duration: Long
-        get() = try {
-            context.contentResolver.openInputStream(currentMediaItem!!.localConfiguration!!.uri)!!.use { audioDurationMs(it) }
-        } catch (e: Exception) {
-            C.TIME_UNSET
+        get() = durations.getOrPut(currentMediaItem) {
+            try { context.contentResolver.openInputStream(currentMediaItem!!.localConfiguration!!.uri)!!.use { audioDurationMs(it) } } catch (e: Exception) { C.TIME_UNSET }
         }
     override val currentPosition: Long
         get() {
