@@ -55,6 +55,8 @@ class ServiceWidgetTest {
         return widgets.getViewFor(widgets.createWidget(MusicWidget::class.java, R.layout.music_widget))
     }
 
+    private fun plug(state: Int) = Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state)
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.image(id: Int) = findViewById<ImageView>(id).let { shadowOf(it.drawable).createdFromResId to it.imageAlpha }
 
@@ -119,15 +121,19 @@ class ServiceWidgetTest {
     @Test
     fun wiredHeadsetResumesOrLoadsTheLastSong() {
         saveLastSong(0)
+        service.onDestroy()
+        app.sendStickyBroadcast(plug(1))
+        startService()
+        assertNull(playing())
         command("ACTION_HEADSET_CONNECTED")
         Host.waitFor { player.mediaItemCount == 2 }
         assertEquals("2", playing())
 
         player.pause()
-        app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        app.sendBroadcast(plug(0))
         Host.idle()
         assertNull(playing())
-        app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        app.sendBroadcast(plug(1))
         Host.idle()
         assertEquals("2", playing())
     }

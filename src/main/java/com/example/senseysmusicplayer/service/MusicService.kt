@@ -51,8 +51,9 @@ class MusicService : MediaSessionService() {
     private val wiredHeadsetReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The plug broadcast sends state 1 on connect and 0 on unplug. Only connect is handled
-            // here; unplug pausing is left to setHandleAudioBecomingNoisy.
-            if (intent.getIntExtra("state", 0) == 1) {
+            // here; unplug pausing is left to setHandleAudioBecomingNoisy. The sticky copy given on
+            // registration is no plugging in.
+            if (intent.getIntExtra("state", 0) == 1 && !isInitialStickyBroadcast) {
                 onHeadsetConnected()
             }
         }
@@ -472,7 +473,7 @@ class MusicService : MediaSessionService() {
         // The scope is cancelled before the player is released, so a pending loadFullPlaylist
         // cannot touch a released player. The position is read while the player is still alive.
         savePlaybackPosition(); serviceScope.cancel(); unregisterReceiver(wiredHeadsetReceiver)
-        handler.removeCallbacks(updateWidgetRunnable); exoPlayer.release(); mediaSession?.release(); super.onDestroy()
+        handler.removeCallbacks(updateWidgetRunnable); sleepTimerRunnable?.let { handler.removeCallbacks(it) }; exoPlayer.release(); mediaSession?.release(); super.onDestroy()
     }
 
     companion object {
