@@ -166,7 +166,7 @@ fun MainScreen(activity: MainActivity) {
                     }
                 }
                 if (song != null && expanded) {
-                    MainActivityKtExternalSyntheticLambda20(song, isPlaying, activity.shuffleMode.value, activity.repeatMode.intValue, activity.currentPosition.longValue,
+                    FullPlayerContent(song, isPlaying, activity.shuffleMode.value, activity.repeatMode.intValue, activity.currentPosition.longValue,
                         activity.duration.longValue, albumArtCache, sleepLeft, activity::playPause, activity::next, activity::previous, activity::toggleShuffle,
                         activity::cycleRepeat, { expanded = false }, activity::seek, activity::playSong, 0, 0).invoke(currentComposer, 0)
                 } else {
@@ -179,7 +179,7 @@ fun MainScreen(activity: MainActivity) {
                         }
                     }
                     if (song != null) {
-                        MainActivityKtExternalSyntheticLambda25(song, isPlaying, activity.shuffleMode.value, activity.currentPosition.longValue, activity.duration.longValue,
+                        MiniPlayerContent(song, isPlaying, activity.shuffleMode.value, activity.currentPosition.longValue, activity.duration.longValue,
                             albumArtCache, activity.repeatMode.intValue, activity::playPause, activity::next, activity::previous, activity::toggleShuffle,
                             activity::cycleRepeat, { expanded = true }, activity::dismissPlayer, activity::seek, 0, 0).invoke(currentComposer, 0)
                     }
@@ -189,7 +189,7 @@ fun MainScreen(activity: MainActivity) {
     }
 }
 
-/** The mini player under the song list, as MainActivityKtExternalSyntheticLambda25 calls it. */
+/** The mini player under the song list, as MiniPlayerContent calls it. */
 fun songItem(
     song: Song, isPlaying: Boolean, shuffleMode: Boolean, currentPosition: Long, duration: Long, albumArtCache: LruCache<String, Bitmap>, repeatMode: Int,
     onPlayPause: () -> Unit, onNext: () -> Unit, onPrevious: () -> Unit, onShuffleToggle: () -> Unit, onRepeatToggle: () -> Unit,
@@ -212,7 +212,7 @@ fun songItem(
     return (content as (Composer, Int) -> Any?)(composer, changedFlags)
 }
 
-/** The full player, as MainActivityKtExternalSyntheticLambda20 calls it. */
+/** The full player, as FullPlayerContent calls it. */
 fun songItem(
     song: Song, isPlaying: Boolean, shuffleMode: Boolean, repeatMode: Int, currentPosition: Long, duration: Long, albumArtCache: LruCache<String, Bitmap>,
     sleepTimerMillis: Long, onPlayPause: () -> Unit, onNext: () -> Unit, onPrevious: () -> Unit, onShuffleToggle: () -> Unit, onRepeatToggle: () -> Unit,

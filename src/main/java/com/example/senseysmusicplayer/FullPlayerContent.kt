@@ -4,31 +4,31 @@ import android.graphics.Bitmap
 import android.util.LruCache
 import androidx.compose.runtime.Composer
 
-/* synthetic class */
-class MainActivityKtExternalSyntheticLambda25(
+class FullPlayerContent(
     val song: Song,
     val isPlaying: Boolean,
     val shuffleMode: Boolean,
+    val repeatMode: Int,
     val currentPosition: Long,
     val duration: Long,
     val albumArtCache: LruCache<String, Bitmap>,
-    val repeatMode: Int,
+    val sleepTimerMillis: Long,
     val onPlayPause: () -> Unit,
     val onNext: () -> Unit,
     val onPrevious: () -> Unit,
     val onShuffleToggle: () -> Unit,
     val onRepeatToggle: () -> Unit,
-    val onExpand: () -> Unit,
     val onDismiss: () -> Unit,
     val onSeek: (Long) -> Unit,
+    val onSongSelected: (Song) -> Unit,
     val changed: Int,
     val default: Int
 ) : (Composer, Int) -> Any? {
     /**
-     * Here repeatMode follows albumArtCache, and onExpand takes the place of sleepTimerMillis and
-     * onSongSelected, so this call resolves to a different songItem overload.
+     * Captured values go to songItem in the order they were captured, followed by the composer and
+     * its change flags, so songItem's parameter order must match exactly.
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? {
-        return songItem(song, isPlaying, shuffleMode, currentPosition, duration, albumArtCache, repeatMode, onPlayPause, onNext, onPrevious, onShuffleToggle, onRepeatToggle, onExpand, onDismiss, onSeek, changed, default, composer, changedFlags)
+        return songItem(song, isPlaying, shuffleMode, repeatMode, currentPosition, duration, albumArtCache, sleepTimerMillis, onPlayPause, onNext, onPrevious, onShuffleToggle, onRepeatToggle, onDismiss, onSeek, onSongSelected, changed, default, composer, changedFlags)
     }
 }
