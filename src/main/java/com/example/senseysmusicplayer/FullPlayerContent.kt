@@ -25,10 +25,10 @@ class FullPlayerContent(
     val default: Int
 ) : (Composer, Int) -> Any? {
     /**
-     * Captured values go to songItem in the order they were captured, followed by the composer and
-     * its change flags, so songItem's parameter order must match exactly.
+     * Captured values go to fullPlayer in the order they were captured, followed by the composer
+     * and its change flags, so fullPlayer's parameter order must match exactly.
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? {
-        return songItem(song, isPlaying, shuffleMode, repeatMode, currentPosition, duration, albumArtCache, sleepTimerMillis, onPlayPause, onNext, onPrevious, onShuffleToggle, onRepeatToggle, onDismiss, onSeek, onSongSelected, changed, default, composer, changedFlags)
+        return fullPlayer(song, isPlaying, shuffleMode, repeatMode, currentPosition, duration, albumArtCache, sleepTimerMillis, onPlayPause, onNext, onPrevious, onShuffleToggle, onRepeatToggle, onDismiss, onSeek, onSongSelected, changed, default, composer, changedFlags)
     }
 }

@@ -190,7 +190,7 @@ fun MainScreen(activity: MainActivity) {
 }
 
 /** The mini player under the song list, as MiniPlayerContent calls it. */
-fun songItem(
+fun miniPlayer(
     song: Song, isPlaying: Boolean, shuffleMode: Boolean, currentPosition: Long, duration: Long, albumArtCache: LruCache<String, Bitmap>, repeatMode: Int,
     onPlayPause: () -> Unit, onNext: () -> Unit, onPrevious: () -> Unit, onShuffleToggle: () -> Unit, onRepeatToggle: () -> Unit,
     onExpand: () -> Unit, onDismiss: () -> Unit, onSeek: (Long) -> Unit, changed: Int, default: Int, composer: Composer, changedFlags: Int
@@ -213,7 +213,7 @@ fun songItem(
 }
 
 /** The full player, as FullPlayerContent calls it. */
-fun songItem(
+fun fullPlayer(
     song: Song, isPlaying: Boolean, shuffleMode: Boolean, repeatMode: Int, currentPosition: Long, duration: Long, albumArtCache: LruCache<String, Bitmap>,
     sleepTimerMillis: Long, onPlayPause: () -> Unit, onNext: () -> Unit, onPrevious: () -> Unit, onShuffleToggle: () -> Unit, onRepeatToggle: () -> Unit,
     onDismiss: () -> Unit, onSeek: (Long) -> Unit, onSongSelected: (Song) -> Unit, changed: Int, default: Int, composer: Composer, changedFlags: Int

@@ -25,9 +25,9 @@ class MiniPlayerContent(
 ) : (Composer, Int) -> Any? {
     /**
      * Here repeatMode follows albumArtCache, and onExpand takes the place of sleepTimerMillis and
-     * onSongSelected, so this call resolves to a different songItem overload.
+     * onSongSelected, as miniPlayer takes them.
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? {
-        return songItem(song, isPlaying, shuffleMode, currentPosition, duration, albumArtCache, repeatMode, onPlayPause, onNext, onPrevious, onShuffleToggle, onRepeatToggle, onExpand, onDismiss, onSeek, changed, default, composer, changedFlags)
+        return miniPlayer(song, isPlaying, shuffleMode, currentPosition, duration, albumArtCache, repeatMode, onPlayPause, onNext, onPrevious, onShuffleToggle, onRepeatToggle, onExpand, onDismiss, onSeek, changed, default, composer, changedFlags)
     }
 }
